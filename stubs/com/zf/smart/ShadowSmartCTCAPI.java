@@ -30,7 +30,7 @@ public class ShadowSmartCTCAPI {
 	Map<String, App> apps = new LinkedHashMap<>();
 	SecureRandom random = new SecureRandom();
 	BouncyCastleProvider bc = new BouncyCastleProvider();
-	ECDomainParameters sm2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
+	ECDomainParameters domain = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
 	long lastHandle;
 	String label = "";
 	byte[] challenge = {}, authKey = bytes("1234567812345678");
@@ -79,9 +79,9 @@ public class ShadowSmartCTCAPI {
 	long list(Collection<String> names, byte[] out, long[] len) { return put(out, len, bytes(names.stream().map(n -> n + "\0").reduce("", String::concat) + "\0")); }
 	long check(Pin p, byte[] pin, long[] retry) { if (p.left == 0) throw new Status(PIN_LOCKED); if (!p.value.equals(name(pin))) { retry[0] = --p.left; throw new Status(PIN_INCORRECT); } p.left = p.max; return OK; }
 	long free() { return TOTAL_SPACE - apps.values().stream().flatMap(a -> a.files.values().stream()).mapToLong(f -> f.data().length).sum(); }
-	AsymmetricCipherKeyPair generate() { ECKeyPairGenerator g = new ECKeyPairGenerator(); g.init(new ECKeyGenerationParameters(sm2, random)); return g.generateKeyPair(); }
-	ECPublicKeyParameters pub(ECCPUBLICKEYBLOB b) { return new ECPublicKeyParameters(sm2.getCurve().createPoint(new BigInteger(1, b.XCoordinate), new BigInteger(1, b.YCoordinate)), sm2); }
-	ECPrivateKeyParameters prv(ECCPRIVATEKEYBLOB b) { return new ECPrivateKeyParameters(new BigInteger(1, b.PrivateKey), sm2); }
+	AsymmetricCipherKeyPair generate() { ECKeyPairGenerator g = new ECKeyPairGenerator(); g.init(new ECKeyGenerationParameters(domain, random)); return g.generateKeyPair(); }
+	ECPublicKeyParameters pub(ECCPUBLICKEYBLOB b) { return new ECPublicKeyParameters(domain.getCurve().createPoint(new BigInteger(1, b.XCoordinate), new BigInteger(1, b.YCoordinate)), domain); }
+	ECPrivateKeyParameters prv(ECCPRIVATEKEYBLOB b) { return new ECPrivateKeyParameters(new BigInteger(1, b.PrivateKey), domain); }
 	long pub(AsymmetricCipherKeyPair k, ECCPUBLICKEYBLOB b) { var q = ((ECPublicKeyParameters) k.getPublic()).getQ(); b.BitLen = 256; fit(q.getAffineXCoord().toBigInteger(), b.XCoordinate); fit(q.getAffineYCoord().toBigInteger(), b.YCoordinate); return OK; }
 	void fit(BigInteger v, byte[] to) { BigIntegers.asUnsignedByteArray(v, to, 0, to.length); }
 	SM2Signer signer(boolean forSigning, CipherParameters key, byte[] e, long n) { SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE, new NullDigest()) { protected byte[] getZ(byte[] id) { return new byte[0]; } }; s.init(forSigning, key); s.update(e, 0, (int) n); return s; }
